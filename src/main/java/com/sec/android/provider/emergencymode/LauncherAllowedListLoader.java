@@ -153,6 +153,7 @@ public class LauncherAllowedListLoader {
                         newApp1.setPosition(1);
                         newApp1.setFixed(1);
                         appInfos.add(newApp1);
+                        maxPosition = 1;
                     }
                     break;
             }
@@ -234,7 +235,7 @@ public class LauncherAllowedListLoader {
                         newApp.setPosition(positionAfterTourch);
                         newApp.setFixed(1);
                         appInfos.add(newApp);
-                        // Only XML entries update this, and it bounds the ordering loop below.
+                        // This bounds the ordering loop below; Torch and Siren set it to 1.
                         if (maxPosition < positionAfterTourch)
                             maxPosition = positionAfterTourch;
                     }
