@@ -764,7 +764,15 @@ public class EmergencyProvider extends ContentProvider {
         int retPosition = 0;
 
         Elog.v(TAG , "getBestAppPosition name[" + pkgName + "] old position["+ oldPosition + "]");
-        PositionInfo posInfo = appPositionList.get(oldPosition);
+        for (PositionInfo placedInfo : appPositionList) {
+            if (placedInfo.getPosition() == 1 && pkgName.equals(placedInfo.getPackageName())) {
+                // Package already placed - nothing to do.
+                return -1;
+            }
+        }
+        // An old position outside the slot list counts as taken, so the first free slot is used.
+        PositionInfo posInfo = (oldPosition >= 0 && oldPosition < appPositionList.size())
+                ? appPositionList.get(oldPosition) : new PositionInfo("OUT OF RANGE", 1);
 
         if (posInfo.getPosition() == 0) {
             posInfo.setPosition(1);

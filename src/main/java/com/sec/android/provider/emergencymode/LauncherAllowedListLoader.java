@@ -3,6 +3,7 @@ package com.sec.android.provider.emergencymode;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 
@@ -72,6 +73,13 @@ public class LauncherAllowedListLoader {
                         mfx.setNamespaceAware(true);
 
                         cscParser = mfx.newPullParser();
+                        // The whole file is read once, so a file that is not well-formed throws
+                        // here and falls back; then the parser starts again from the mark.
+                        mCSCFile.mark((int) cscFileChk.length() + 1);
+                        cscParser.setInput(mCSCFile);
+                        while (cscParser.next() != XmlPullParser.END_DOCUMENT) {
+                        }
+                        mCSCFile.reset();
                         cscParser.setInput(mCSCFile);
                         cscParser.getEventType();
                     } catch (XmlPullParserException e) {
@@ -251,8 +259,11 @@ public class LauncherAllowedListLoader {
             Elog.d("LauncherAllowedListLoader", "Got exception parsing favorites." + e);
             e.printStackTrace();
         } finally {
-            // Closes the reader that getCscResource left open, whether parsing succeeded or
-            // failed.
+            // Closes the reader that getCscResource left open, or the resource parser, whether
+            // parsing succeeded or failed.
+            if (parser instanceof XmlResourceParser) {
+                ((XmlResourceParser) parser).close();
+            }
             if (mCSCFile != null) {
                 try {
                     mCSCFile.close();
@@ -396,6 +407,9 @@ public class LauncherAllowedListLoader {
             Elog.d("LauncherAllowedListLoader", "Got exception parsing favorites." + e);
             e.printStackTrace();
         } finally {
+            if (parser instanceof XmlResourceParser) {
+                ((XmlResourceParser) parser).close();
+            }
             if (mCSCFile != null) {
                 try {
                     mCSCFile.close();

@@ -133,16 +133,19 @@ public class EmergencyProviderTest {
     }
 
     @Test
-    public void vendorListFileReplacesTheBuiltInListAndAnEmptyOneFallsBack() throws IOException {
+    public void vendorListFileReplacesTheBuiltInListAndAnEmptyOrBrokenOneFallsBack() throws IOException {
         cscFile("default_apps.xml", favorites(
                 "<appshortcut packageName=\"com.example.safety\" className=\"com.example.safety.안전\" iconPosition=\"0\"/>"));
         cscFile("allowed_apps_bcm.xml", favorites(
                 "<appshortcut packageName=\"com.example.safety\" className=\"com.example.safety.안전\" permission=\"p\"/>"));
         cscFile("default_apps_upsm.xml", "");
+        cscFile("allowed_apps_upsm.xml", favorites("<appshortcut packageName=\"com.example.safety\"/>", "<appshortcut"));
 
         assertEquals(List.of(TORCH, SIREN, "com.example.safety.안전,2,1"), launcherDefault(0, 1));
         assertEquals(List.of("com.example.safety,p"), launcherAdd(2));
         assertEquals(List.of(CONTACTS + ",0,1", MMS + ",1,1"), launcherDefault(1, 1));
+        assertEquals(List.of("com.android.contacts,android.permission.READ_CONTACTS",
+                "com.android.mms,android.permission.READ_SMS", "com.android.calculator2,null"), launcherAdd(1));
     }
 
     @Test
@@ -198,12 +201,15 @@ public class EmergencyProviderTest {
         placeByUser("com.example.gone", 4, 0);
         placeByUser("com.android.calculator2", 5, 0);
         placeByUser("com.android.settings", 2, 0);
+        placeByUser("com.android.calculator2", 7, 1);
+        placeByUser("com.android.contacts", 3, 1);
 
         assertNull(resolver.query(uri("updatetable"), null, null, null, null));
 
         assertEquals(List.of(TORCH, SIREN, CONTACTS + ",2,1", MMS + ",3,1"), launcherDefault(0, 1));
         assertEquals(List.of("com.android.settings.Settings,4,0", "com.android.calculator2.Calculator,5,0"),
                 launcherDefault(0, 0));
+        assertEquals(List.of("com.android.calculator2.Calculator,2,0"), launcherDefault(1, 0));
     }
 
     @Test
