@@ -233,19 +233,19 @@ public class LauncherAllowedListLoader {
                     } else {
                         // Torch and Siren take positions 0 and 1, so XML positions are shifted by
                         // 2 to follow them.
-                        int positionAfterTourch = iconPosition;
+                        int positionAfterTorch = iconPosition;
                         if (isEMwithTorch)
-                            positionAfterTourch += 2;
+                            positionAfterTorch += 2;
 
                         AppInfo newApp = new AppInfo();
                         newApp.setPackageName(packageName);
                         newApp.setClassName(className);
-                        newApp.setPosition(positionAfterTourch);
+                        newApp.setPosition(positionAfterTorch);
                         newApp.setFixed(1);
                         appInfos.add(newApp);
                         // This bounds the ordering loop below; Torch and Siren set it to 1.
-                        if (maxPosition < positionAfterTourch)
-                            maxPosition = positionAfterTourch;
+                        if (maxPosition < positionAfterTorch)
+                            maxPosition = positionAfterTorch;
                     }
                 }
             }
