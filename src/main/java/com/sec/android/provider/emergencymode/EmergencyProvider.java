@@ -190,8 +190,7 @@ public class EmergencyProvider extends ContentProvider {
             // table, even if one is left over.
             db.execSQL("DROP TABLE IF EXISTS whitelist");
 
-            String query;
-            query = "CREATE TABLE whitelist("
+            String query = "CREATE TABLE whitelist("
                     + "_id INTEGER PRIMARY KEY, "     // 0
                     + "pkg TEXT, "                    // 1
                     + "allowflag INTEGER" + ");";     // 2
@@ -204,8 +203,7 @@ public class EmergencyProvider extends ContentProvider {
 
             db.execSQL("DROP TABLE IF EXISTS prefsettings");
 
-            String query;
-            query = "CREATE TABLE prefsettings("
+            String query = "CREATE TABLE prefsettings("
                     + "pref TEXT, "                  // 0
                     + "value TEXT" + ")";            // 1
 
@@ -217,8 +215,7 @@ public class EmergencyProvider extends ContentProvider {
 
             db.execSQL("DROP TABLE IF EXISTS disabledpkg");
 
-            String query;
-            query = "CREATE TABLE disabledpkg("
+            String query = "CREATE TABLE disabledpkg("
                     + "pkg TEXT, "                   // 0
                     + "value TEXT" + ")";            // 1
 
@@ -230,8 +227,7 @@ public class EmergencyProvider extends ContentProvider {
 
             db.execSQL("DROP TABLE IF EXISTS alarm");
 
-            String query;
-            query = "CREATE TABLE alarm("
+            String query = "CREATE TABLE alarm("
                     + "pkg TEXT, "                   // 0
                     + "action TEXT" + ")";           // 1
 
@@ -243,8 +239,7 @@ public class EmergencyProvider extends ContentProvider {
 
             db.execSQL("DROP TABLE IF EXISTS ecclist");
 
-            String query;
-            query = "CREATE TABLE ecclist("
+            String query = "CREATE TABLE ecclist("
                     + "mcc TEXT, "                   // 0
                     + "emcall TEXT, "                // 1
                     + "heatsensing TEXT" + ")";      // 2
@@ -257,8 +252,7 @@ public class EmergencyProvider extends ContentProvider {
 
             db.execSQL("DROP TABLE IF EXISTS launcherdefault");
 
-            String query;
-            query = "CREATE TABLE launcherdefault("
+            String query = "CREATE TABLE launcherdefault("
                     + "package TEXT, "               // 0
                     + "class TEXT, "                 // 1
                     + "position INTEGER, "           // 2
@@ -273,8 +267,7 @@ public class EmergencyProvider extends ContentProvider {
 
             db.execSQL("DROP TABLE IF EXISTS launcheradd");
 
-            String query;
-            query = "CREATE TABLE launcheradd("
+            String query = "CREATE TABLE launcheradd("
                     + "package TEXT, "               // 0
                     + "class TEXT, "                 // 1
                     + "permission TEXT, "            // 2
@@ -850,9 +843,7 @@ public class EmergencyProvider extends ContentProvider {
         }
 
         for (int i = 0; i < availableAppNumber; i++) {
-            PositionInfo posInfo = null;
-            posInfo = new PositionInfo("EMPTY", 0);
-            appPositionList.add(posInfo);
+            appPositionList.add(new PositionInfo("EMPTY", 0));
         }
     }
 

@@ -40,8 +40,7 @@ public class LauncherAllowedListLoader {
     //Load XML from CSC folder
     private XmlPullParser getCscResource(String xmlPath) throws IOException {
 
-        XmlPullParser       cscParser;
-        cscParser = null;
+        XmlPullParser       cscParser = null;
 
         File cscFileChk = new File(xmlPath);
         Elog.d("LauncherAllowedListLoader", "CSC File Path: "+ xmlPath);
@@ -113,14 +112,11 @@ public class LauncherAllowedListLoader {
         boolean isSmsCapable;
 
         ArrayList<AppInfo> appInfos = new ArrayList<AppInfo>();
-        XmlPullParser       parser;
-        parser = null;
+        XmlPullParser       parser = null;
         maxPosition = 0;
 
         try {
 
-            XmlPullParserFactory mfx = XmlPullParserFactory.newInstance();
-            mfx.setNamespaceAware(true);
             Resources res = mContext.getResources();
 
             Elog.d("LauncherAllowedListLoader", "loadDefaultXMLIntoDatabase() : mode = " + bootingMode);
@@ -314,13 +310,10 @@ public class LauncherAllowedListLoader {
         int    i, numberOfAttributes;
 
         ArrayList<AppInfo> appInfos = new ArrayList<AppInfo>();
-        XmlPullParser       parser;
-        parser = null;
+        XmlPullParser       parser = null;
 
         try {
 
-            XmlPullParserFactory mfx = XmlPullParserFactory.newInstance();
-            mfx.setNamespaceAware(true);
             Resources res = mContext.getResources();
 
             Elog.d("LauncherAllowedListLoader", "loadDefaultXMLIntoDatabase() : mode = " + bootingMode);
