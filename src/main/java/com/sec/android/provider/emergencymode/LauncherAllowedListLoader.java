@@ -68,10 +68,10 @@ public class LauncherAllowedListLoader {
 
                     try {
 
-                        XmlPullParserFactory mfx = XmlPullParserFactory.newInstance();
-                        mfx.setNamespaceAware(true);
+                        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                        factory.setNamespaceAware(true);
 
-                        cscParser = mfx.newPullParser();
+                        cscParser = factory.newPullParser();
                         // The whole file is read once, so a file that is not well-formed throws
                         // here and falls back; then the parser starts again from the mark.
                         mCSCFile.mark((int) cscFileChk.length() + 1);
