@@ -26,7 +26,7 @@ public class EmergencyProvider extends ContentProvider {
     private DatabaseHelper mOpenHelper;
     /**
      * Holds one slot per launcher position for the mode currently being rebuilt. A slot's
-     * getPosition() is an occupancy flag (0 free, 1 taken), not an index. It is cleared by
+     * state is 0 when it is free and 1 when it is taken. It is cleared by
      * initAppPosition for each mode, so mode rebuilds must run one after another.
      */
     private ArrayList<PositionInfo> appPositionList = new ArrayList<PositionInfo>();
@@ -758,7 +758,7 @@ public class EmergencyProvider extends ContentProvider {
 
         Elog.v(TAG , "getBestAppPosition name[" + pkgName + "] old position["+ oldPosition + "]");
         for (PositionInfo placedInfo : appPositionList) {
-            if (placedInfo.getPosition() == 1 && pkgName.equals(placedInfo.getPackageName())) {
+            if (placedInfo.getState() == 1 && pkgName.equals(placedInfo.getPackageName())) {
                 // Package already placed - nothing to do.
                 return -1;
             }
@@ -767,23 +767,23 @@ public class EmergencyProvider extends ContentProvider {
         PositionInfo posInfo = (oldPosition >= 0 && oldPosition < appPositionList.size())
                 ? appPositionList.get(oldPosition) : new PositionInfo("OUT OF RANGE", 1);
 
-        if (posInfo.getPosition() == 0) {
-            posInfo.setPosition(1);
+        if (posInfo.getState() == 0) {
+            posInfo.setState(1);
             posInfo.setPackageName(pkgName);
             retPosition = oldPosition;
             Elog.v(TAG, "It got same position");
         } else {
-            Elog.v(TAG, "State of same position : name[" + posInfo.getPackageName() + "] position State[" + posInfo.getPosition() + "]");
+            Elog.v(TAG, "State of same position : name[" + posInfo.getPackageName() + "] position State[" + posInfo.getState() + "]");
             boolean findEmptyPosition = false;
             for (int i = 0; i < appPositionList.size(); i++) {
                 PositionInfo newPosInfo = appPositionList.get(i);
-                if (newPosInfo.getPosition() == 1 && pkgName.equals(newPosInfo.getPackageName())) {
+                if (newPosInfo.getState() == 1 && pkgName.equals(newPosInfo.getPackageName())) {
                     // Package already placed - nothing to do.
                     findEmptyPosition = true;
                     retPosition = -1;
                     break;
-                } else if (newPosInfo.getPosition() == 0) {
-                    newPosInfo.setPosition(1);
+                } else if (newPosInfo.getState() == 0) {
+                    newPosInfo.setState(1);
                     newPosInfo.setPackageName(pkgName);
                     findEmptyPosition = true;
                     retPosition = i;
@@ -860,12 +860,12 @@ public class EmergencyProvider extends ContentProvider {
             Elog.v(TAG ,"occupyAppPosition too high position[" + position + "] max size[" + appPositionListSize + "]");
         } else {
             PositionInfo posInfo = appPositionList.get(position);
-            if (posInfo.getPosition() == 0) {
-                posInfo.setPosition(1);
+            if (posInfo.getState() == 0) {
+                posInfo.setState(1);
                 posInfo.setPackageName(pkgName);
                 result = true;
             } else {
-                Elog.v(TAG, "occupyAppPosition already occupied : position state [" + posInfo.getPosition() + "] pkgName[" + posInfo.getPackageName() + "]");
+                Elog.v(TAG, "occupyAppPosition already occupied : position state [" + posInfo.getState() + "] pkgName[" + posInfo.getPackageName() + "]");
                 result = false;
             }
         }
@@ -894,24 +894,24 @@ public class EmergencyProvider extends ContentProvider {
     }
 
     /**
-     * Within this provider, the position field is used as an occupancy flag: 0 means free and 1
-     * means taken. A new slot starts as ("EMPTY", 0).
+     * One launcher slot. Its state is 0 when the slot is free and 1 when it is taken. A new slot
+     * starts as ("EMPTY", 0).
      */
     public static class PositionInfo {
         private String mPackageName;
-        private int mPosition;
+        private int mState;
 
-        public PositionInfo(String pkgName, int pos) {
+        public PositionInfo(String pkgName, int state) {
             mPackageName = pkgName;
-            mPosition = pos;
+            mState = state;
         }
 
-        public int getPosition() {
-            return mPosition;
+        public int getState() {
+            return mState;
         }
 
-        public void setPosition(int pos) {
-            mPosition = pos;
+        public void setState(int state) {
+            mState = state;
         }
 
         public String getPackageName() {
