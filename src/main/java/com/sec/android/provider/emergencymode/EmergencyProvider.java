@@ -691,7 +691,7 @@ public class EmergencyProvider extends ContentProvider {
         // swallowed, so the caller's transaction still commits the launcheradd and fixed=1 changes
         // made above.
         try {
-            // These rows must be read before the delete at 640, because that delete removes them.
+            // These rows must be read before the delete below, because that delete removes them.
             cursorOldDefault = db.query("launcherdefault", new String[]{"package", "position"}, selection, null, null, null, null);
             if (cursorOldDefault != null && cursorOldDefault.moveToFirst()) {
                 do {
