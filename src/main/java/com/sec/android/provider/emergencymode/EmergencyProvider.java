@@ -777,12 +777,7 @@ public class EmergencyProvider extends ContentProvider {
             boolean findEmptyPosition = false;
             for (int i = 0; i < appPositionList.size(); i++) {
                 PositionInfo newPosInfo = appPositionList.get(i);
-                if (newPosInfo.getState() == 1 && pkgName.equals(newPosInfo.getPackageName())) {
-                    // Package already placed - nothing to do.
-                    findEmptyPosition = true;
-                    retPosition = -1;
-                    break;
-                } else if (newPosInfo.getState() == 0) {
+                if (newPosInfo.getState() == 0) {
                     newPosInfo.setState(1);
                     newPosInfo.setPackageName(pkgName);
                     findEmptyPosition = true;
